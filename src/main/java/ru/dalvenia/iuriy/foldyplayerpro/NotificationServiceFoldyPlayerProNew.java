@@ -7,7 +7,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
-import android.support.v4.b.ae;
+import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
 import ru.dalvenia.iyriy.foldy_player_pro.R;
@@ -42,12 +42,12 @@ public class NotificationServiceFoldyPlayerProNew extends Service {
         RemoteViews notificationView = new RemoteViews(this.getPackageName(), R.layout.notyfication);
         notificationView.setTextViewText(R.id.textViewNotification, nnn);
 
-        Notification notification = new ae.d(this).
-                a(R.drawable.ic_note_icon).
-                a("").
-                b("").
-                a(notificationView).
-                a();
+        Notification notification = new NotificationCompat.Builder(this).
+                setSmallIcon(R.drawable.ic_note_icon).
+                setContentTitle("").
+                setContentText("").
+                setContent(notificationView).
+                build();
 
 
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -91,12 +91,12 @@ public class NotificationServiceFoldyPlayerProNew extends Service {
         RemoteViews notificationView = new RemoteViews(this.getPackageName(), R.layout.notyfication2);
         notificationView.setTextViewText(R.id.textViewNotification, nnn);
 
-        Notification notification = new ae.d(this).
-                a(R.drawable.ic_note_icon).
-                a("").
-                b("").
-                a(notificationView).
-                a();
+        Notification notification = new NotificationCompat.Builder(this).
+                setSmallIcon(R.drawable.ic_note_icon).
+                setContentTitle("").
+                setContentText("").
+                setContent(notificationView).
+                build();
 
 
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

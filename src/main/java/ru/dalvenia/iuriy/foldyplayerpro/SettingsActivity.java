@@ -2,7 +2,7 @@ package ru.dalvenia.iuriy.foldyplayerpro;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
@@ -16,7 +16,7 @@ import ru.dalvenia.iyriy.foldy_player_pro.R;
  * Settings screen. All values live in the "mysettings" preferences file, which TimerActivity also
  * reads for its "themes" key.
  */
-public class SettingsActivity extends e {
+public class SettingsActivity extends AppCompatActivity {
 
     public SharedPreferences startupPrefs;
     public boolean popupEnabled, changeMemoryEnabled, nonstandardSdEnabled, pauseEnabled;

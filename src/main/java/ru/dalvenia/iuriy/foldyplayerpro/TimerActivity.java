@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -20,7 +20,7 @@ import ru.dalvenia.iyriy.foldy_player_pro.R;
  * Sleep-timer screen. The user picks minutes and starts TimerService; on opening, the screen asks
  * the service for the minutes left.
  */
-public class TimerActivity extends e implements View.OnClickListener {
+public class TimerActivity extends AppCompatActivity implements View.OnClickListener {
 
     TextView headerText;
     EditText timerEditText;
