@@ -247,11 +247,10 @@ public class MainActivity extends AppCompatActivity
             // position can go straight to seekTo.
             seekBar.setMax(totalTime);
             String totalTimeString;
-            // Minutes are totalTime / 60000. Seconds come from the remainder of totalTime / 60
-            // modulo 1000, scaled by 60 / 1000. For 90000 this gives 1 and 30, shown as "1:30".
+            // Minutes are totalTime / 60000 and seconds the rest of the whole seconds. For 90000
+            // this gives 1 and 30, shown as "1:30".
             int miliSec = totalTime / 1000 / 60;
-            int minAndSec = totalTime / 60;
-            int sec = (minAndSec % 1000) * 60 / 1000;
+            int sec = totalTime / 1000 % 60;
             // Seconds below 10 get a leading zero: 7500 gives 0 minutes and 7 seconds, shown as
             // "0:07".
             if (sec < 10) {
@@ -275,8 +274,7 @@ public class MainActivity extends AppCompatActivity
             String currentTimeString;
             // Same formatting as the duration receiver; 90000 shows as "1:30".
             int miliSec = currentTime / 1000 / 60;
-            int minAndSec = currentTime / 60;
-            int sec = (minAndSec % 1000) * 60 / 1000;
+            int sec = currentTime / 1000 % 60;
             if (sec < 10) {
                 currentTimeString = miliSec + ":" + "0" + sec;
             } else currentTimeString = miliSec + ":" + sec;
@@ -383,13 +381,13 @@ public class MainActivity extends AppCompatActivity
                 if (KeyEvent.KEYCODE_MEDIA_PREVIOUS == event.getKeyCode()) {
                     playPrevious();
                 } else if (KeyEvent.KEYCODE_MEDIA_PAUSE == event.getKeyCode()) {
-                    onPause();
+                    togglePlayPause();
                 } else if (KeyEvent.KEYCODE_MEDIA_PLAY == event.getKeyCode()) {
-                    onPause();
+                    togglePlayPause();
                 } else if (KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE == event.getKeyCode()) {
-                    onPause();
+                    togglePlayPause();
                 } else if (KeyEvent.KEYCODE_MEDIA_STOP == event.getKeyCode()) {
-                    onStop();
+                    stopPlayback();
                 } else if (KeyEvent.KEYCODE_MEDIA_NEXT == event.getKeyCode()) {
                     playNext();
                 }
@@ -747,6 +745,9 @@ public class MainActivity extends AppCompatActivity
             showThemeDialog();
         }
         else if(id == R.id.menu_buy) {
+            Intent buyIntent = new Intent(this, BuyActivity.class);
+            buyIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            startActivity(buyIntent);
         }
         else if(id == R.id.menu_rate) {
             String url = "https://play.google.com/store/apps/details?id=ru.dalvenia.iyriy.foldy_player_pro";
@@ -979,8 +980,10 @@ public class MainActivity extends AppCompatActivity
                 searchIds = new ArrayList<>();
                 {
                     // This loop consumes the cursor; later handlers move to positions explicitly,
-                    // so its final position does not matter. searchTitles and searchIds are filled
-                    // in step and share indices.
+                    // so its final position does not matter. It starts before the first row, as
+                    // setAdapter has moved the cursor to the list's selection. searchTitles and
+                    // searchIds are filled in step and share indices.
+                    cursor.moveToPosition(-1);
                     while (cursor.moveToNext()) {
                         cursorTitle = cursor.getString(cursor.getColumnIndex("title"));
                         cursorId = cursor.getString(cursor.getColumnIndex("_id"));
@@ -1561,10 +1564,11 @@ public class MainActivity extends AppCompatActivity
             switch (screenMode) {
                 case 0: {
                     cursorPosition = cursorPosition + 1;
-                    // Past the last row without random, playback stops. With random on, the code
-                    // continues and the random branch picks a row instead.
+                    // Past the last row without random or repeat, playback stops. With random on,
+                    // the code continues and the random branch picks a row instead; with repeat
+                    // on, the last row is played again.
                     if (cursorPosition >= cursorCount) {
-                        if (!randomOn) {
+                        if (!randomOn && !repeatOn) {
                             stopPlayback();
                             toastText = getString(R.string.stop);
                             playButton.setImageResource(R.drawable.play);
@@ -1573,9 +1577,9 @@ public class MainActivity extends AppCompatActivity
                     }
                     Cursor cursor = cursorAdapter.getCursor();
                     if (repeatOn) {
-                        // The cursor still sits on the row last moved to, so repeat replays that
-                        // row and undoes the increment above.
-                        cursorPosition = cursor.getPosition();
+                        // Repeat undoes the increment above and replays the row last played. The
+                        // list moves the cursor as it draws rows, so its position can't tell.
+                        cursorPosition = cursorPosition - 1;
                         cursor.moveToPosition(cursorPosition);
                         String selectedId = cursor.getString(cursor.getColumnIndex("_id"));
                         String selectedTitle = cursor.getString(cursor.getColumnIndex("title"));
@@ -1585,23 +1589,23 @@ public class MainActivity extends AppCompatActivity
                         if (randomOn && !repeatOn) {
                             randomStep = randomStep + 0;
                             int nextPosition;
-                            // When every row is already recorded, no new pick is made and
-                            // nextIndex keeps its last value. The size check below then stops
-                            // playback.
+                            // When every row is already recorded, playback stops instead of a
+                            // new pick.
                             if (playedIndices.size() < cursorCount) {
                                 nextIndex = pickRandomIndex(0, cursorCount);
+                            } else {
+                                stopPlayback();
+                                playButton.setImageResource(R.drawable.play);
+                                return;
                             }
                             cursor.moveToPosition(nextIndex);
                             String selectedId = cursor.getString(cursor.getColumnIndex("_id"));
                             String selectedTitle = cursor.getString(cursor.getColumnIndex("title"));
                             Uri selectedUri = Uri.withAppendedPath(mediaUri, selectedId);
                             nextPosition = cursor.getPosition();
-                            if (playedIndices.size() == cursorCount)
-                            {
-                                stopPlayback();
-                                playButton.setImageResource(R.drawable.play);
-                                return;
-                            } else playFromCursor(selectedUri, selectedTitle, cursor, nextPosition + 0);
+                            // The position follows the pick, as in folder and search modes.
+                            cursorPosition = nextPosition;
+                            playFromCursor(selectedUri, selectedTitle, cursor, nextPosition + 0);
                         } else {
                             cursor.moveToPosition(cursorPosition);
                             String Id = cursor.getString(cursor.getColumnIndex("_id"));
@@ -1652,23 +1656,24 @@ public class MainActivity extends AppCompatActivity
                     return;
             }
 
-            // Modes 1 and 2 both reach this block after their break, but the stop branch is
-            // limited to mode 2. An index at or past searchCount ends playback in search mode.
-            if (repeatOn) {
-                playIndex = searchPosition;
-            }
-            else if (randomOn) {
-                if (playedIndices.size() < searchCount) {
-                    playIndex = pickRandomIndex(0, searchCount);
-                } else playIndex = searchCount + 1;
-            } else playIndex = searchPosition + 1;
+            // Search mode only, as in playPrevious. An index at or past searchCount ends playback.
+            if (screenMode == 2) {
+                if (repeatOn) {
+                    playIndex = searchPosition;
+                }
+                else if (randomOn) {
+                    if (playedIndices.size() < searchCount) {
+                        playIndex = pickRandomIndex(0, searchCount);
+                    } else playIndex = searchCount + 1;
+                } else playIndex = searchPosition + 1;
                 if (playIndex < searchCount) {
                     playSearchResult(Uri.withAppendedPath(mediaUri, (String) searchIds.get(playIndex)), String.valueOf(searchTitles.get(playIndex)), playIndex, searchCount);
                 }
-             else if (playIndex >= searchCount && screenMode == 2){
-                stopPlayback();
-                toastText = getString(R.string.stop);
-                playButton.setImageResource(R.drawable.play);
+                else {
+                    stopPlayback();
+                    toastText = getString(R.string.stop);
+                    playButton.setImageResource(R.drawable.play);
+                }
             }
             }
         }
@@ -1748,13 +1753,15 @@ public class MainActivity extends AppCompatActivity
             builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     searchQuery = String.valueOf(search.getText());
-                    toastText = getString(R.string.search) + ": " + searchQuery;
-                    showToast(toastText);
                     // The pending flag makes the next loadSongList build the result list.
                     // loadSongList clears the flag afterwards, so later calls show all songs
                     // again.
                     searchPending = true;
                     loadSongList();
+                    // After the search, so that the one-a-second toast limit keeps "not found"
+                    // rather than this.
+                    toastText = getString(R.string.search) + ": " + searchQuery;
+                    showToast(toastText);
                 }
             });
             AlertDialog alert = builder.create();

@@ -62,20 +62,20 @@ public class NotificationServiceFoldyPlayerProNew extends Service {
         // PendingIntents. FLAG_UPDATE_CURRENT reuses an existing matching one instead of creating
         // another.
         Intent intentPrev = new Intent(getApplicationContext(), BackgroundAudioServiceFoldyFlayerPro.class);
-        intentPrev.setAction("com.example.foldy_player_pro.ACTION_PREV_FOLDY_PLAYER_PRO");
+        intentPrev.setAction("ru.dalvenia.iyriy.foldy_player_pro.ACTION_PREV_FOLDY_PLAYER_PRO");
         PendingIntent prevPendingIntent = PendingIntent.getService(getApplicationContext(), 1, intentPrev, PendingIntent.FLAG_UPDATE_CURRENT);
         notificationView.setOnClickPendingIntent(R.id.imageButtonNotifycationPrev, prevPendingIntent);
 
 
         Intent intentPause = new Intent(getApplicationContext(), BackgroundAudioServiceFoldyFlayerPro.class);
-        intentPause.setAction("com.example.foldy_player_pro.ACTION_PAUSE_NOTIFICATION_FOLDY_PLAYER_PRO");
+        intentPause.setAction("ru.dalvenia.iyriy.foldy_player_pro.ACTION_PAUSE_NOTIFICATION_FOLDY_PLAYER_PRO");
         PendingIntent pausePendingIntent = PendingIntent.getService(getApplicationContext(), 2, intentPause, PendingIntent.FLAG_UPDATE_CURRENT);
         notificationView.setOnClickPendingIntent(R.id.imageButtonNotifycationPause, pausePendingIntent);
 
 
         // The right-hand button sends the NEXT action to the audio service.
         Intent intentStop = new Intent(getApplicationContext(), BackgroundAudioServiceFoldyFlayerPro.class);
-        intentStop.setAction("com.example.foldy_player_pro.ACTION_NEXT_FOLDY_PLAYER_PRO");
+        intentStop.setAction("ru.dalvenia.iyriy.foldy_player_pro.ACTION_NEXT_FOLDY_PLAYER_PRO");
         PendingIntent stopPendingIntent = PendingIntent.getService(getApplicationContext(), 3, intentStop, PendingIntent.FLAG_UPDATE_CURRENT);
         notificationView.setOnClickPendingIntent(R.id.imageButtonNotifycationNext, stopPendingIntent);
 
@@ -108,19 +108,19 @@ public class NotificationServiceFoldyPlayerProNew extends Service {
 
 
         Intent intentPrev = new Intent(getApplicationContext(), BackgroundAudioServiceFoldyFlayerPro.class);
-        intentPrev.setAction("com.example.foldy_player_pro.ACTION_PREV_FOLDY_PLAYER_PRO");
+        intentPrev.setAction("ru.dalvenia.iyriy.foldy_player_pro.ACTION_PREV_FOLDY_PLAYER_PRO");
         PendingIntent prevPendingIntent = PendingIntent.getService(getApplicationContext(), 1, intentPrev, PendingIntent.FLAG_UPDATE_CURRENT);
         notificationView.setOnClickPendingIntent(R.id.imageButtonNotifycationPrev, prevPendingIntent);
 
 
         Intent intentPause = new Intent(getApplicationContext(), BackgroundAudioServiceFoldyFlayerPro.class);
-        intentPause.setAction("com.example.foldy_player_pro.ACTION_PAUSE_NOTIFICATION_FOLDY_PLAYER_PRO");
+        intentPause.setAction("ru.dalvenia.iyriy.foldy_player_pro.ACTION_PAUSE_NOTIFICATION_FOLDY_PLAYER_PRO");
         PendingIntent pausePendingIntent = PendingIntent.getService(getApplicationContext(), 2, intentPause, PendingIntent.FLAG_UPDATE_CURRENT);
         notificationView.setOnClickPendingIntent(R.id.imageButtonNotifycationPause, pausePendingIntent);
 
 
         Intent intentStop = new Intent(getApplicationContext(), BackgroundAudioServiceFoldyFlayerPro.class);
-        intentStop.setAction("com.example.foldy_player_pro.ACTION_NEXT_FOLDY_PLAYER_PRO");
+        intentStop.setAction("ru.dalvenia.iyriy.foldy_player_pro.ACTION_NEXT_FOLDY_PLAYER_PRO");
         PendingIntent stopPendingIntent = PendingIntent.getService(getApplicationContext(), 3, intentStop, PendingIntent.FLAG_UPDATE_CURRENT);
         notificationView.setOnClickPendingIntent(R.id.imageButtonNotifycationNext, stopPendingIntent);
 

@@ -34,7 +34,7 @@ public class TimerService extends Service {
     public void notifyTimerOver() {
         Toast.makeText(getApplicationContext(), getString(R.string.timer_is_over), Toast.LENGTH_SHORT).show();
         Intent stopFoldyPlayerIntent = new Intent(this, BackgroundAudioServiceFoldyFlayerPro.class);
-        stopFoldyPlayerIntent.setAction("com.example.foldy_player_pro.ACTION_STOP_FOLDY_PLAYER_PRO");
+        stopFoldyPlayerIntent.setAction("ru.dalvenia.iyriy.foldy_player_pro.ACTION_STOP_FOLDY_PLAYER_PRO");
         stopFoldyPlayerIntent.putExtra("com.example.foldy_player_pro.ACTION_OFF_FOLDY_PLAYER_PRO", offMarker);
         startService(stopFoldyPlayerIntent);
     }

@@ -49,7 +49,7 @@ public class UpdateServiceFoldyPlayerPro extends Service {
             return super.onStartCommand(intent, flags, startId);
         }
 
-        if (action.equals("com.example.foldy_player_pro.ACTION_UPDATE_FOLDY_PLAYER_PRO")) {
+        if (action.equals("ru.dalvenia.iyriy.foldy_player_pro.ACTION_UPDATE_FOLDY_PLAYER_PRO")) {
             // Every widget id gets the same song, artist and state, since all extras are read from
             // one intent.
             int[] appWidgetIds = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
@@ -101,17 +101,17 @@ public class UpdateServiceFoldyPlayerPro extends Service {
         // buttons, so both surfaces share one PendingIntent. Pause differs by action and stays
         // separate.
         Intent intentPrev = new Intent(context, BackgroundAudioServiceFoldyFlayerPro.class);
-        intentPrev.setAction("com.example.foldy_player_pro.ACTION_PREV_FOLDY_PLAYER_PRO");
+        intentPrev.setAction("ru.dalvenia.iyriy.foldy_player_pro.ACTION_PREV_FOLDY_PLAYER_PRO");
         PendingIntent prevPendingIntent = PendingIntent.getService(context, 1, intentPrev, 0);
         remoteViews.setOnClickPendingIntent(R.id.imageButtonWidgetPrev, prevPendingIntent);
 
         Intent intentPause = new Intent(context, BackgroundAudioServiceFoldyFlayerPro.class);
-        intentPause.setAction("com.example.foldy_player_pro.ACTION_PAUSE_WIDGET_FOLDY_PLAYER_PRO");
+        intentPause.setAction("ru.dalvenia.iyriy.foldy_player_pro.ACTION_PAUSE_WIDGET_FOLDY_PLAYER_PRO");
         PendingIntent pausePendingIntent = PendingIntent.getService(context, 2, intentPause, 0);
         remoteViews.setOnClickPendingIntent(R.id.imageButtonWidgetPause, pausePendingIntent);
 
         Intent intentStop = new Intent(context, BackgroundAudioServiceFoldyFlayerPro.class);
-        intentStop.setAction("com.example.foldy_player_pro.ACTION_NEXT_FOLDY_PLAYER_PRO");
+        intentStop.setAction("ru.dalvenia.iyriy.foldy_player_pro.ACTION_NEXT_FOLDY_PLAYER_PRO");
         PendingIntent stopPendingIntent = PendingIntent.getService(context, 3, intentStop, 0);
         remoteViews.setOnClickPendingIntent(R.id.imageButtonWidgetNext, stopPendingIntent);
 
