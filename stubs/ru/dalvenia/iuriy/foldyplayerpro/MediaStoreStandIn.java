@@ -14,8 +14,8 @@ import java.util.List;
 
 /**
  * Stand-in for the device's MediaStore (the "media" authority), which Robolectric does not have.
- * Only the audio table's query is served: one row per audio file found under the external storage
- * directory (the "internal" volume looks under the system's media folder), with _id, title (the
+ * Only the audio table's query is served: one row per audio file, hidden ones left out, found under the
+ * external storage directory (the "internal" volume looks under the system's media folder), with _id, title (the
  * file name without its extension) and _data (its path), ordered by the column that the query
  * names. Tests register it as the system would, with Robolectric.setupContentProvider.
  */
@@ -55,6 +55,7 @@ public class MediaStoreStandIn extends ContentProvider {
         if (files == null) return;
         Arrays.sort(files);
         for (File file : files) {
+            if (file.isHidden()) continue;
             if (file.isDirectory()) collectAudio(file, out);
             else if (file.getName().toLowerCase().matches(".*\\.(mp3|wav|flac|ogg|aac|m4a|ape|mpga)")) out.add(file);
         }
