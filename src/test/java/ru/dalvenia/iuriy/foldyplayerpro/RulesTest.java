@@ -41,6 +41,18 @@ public class RulesTest {
         host.click(activity, R.id.imageButtonNext);
     }
 
+    /** Presses Next, playback going on each time; returns what played, the first song included. */
+    private Set<DataSource> playedOver(MainActivity activity, int presses) {
+        Set<DataSource> played = new HashSet<>();
+        played.add(host.source());
+        for (int i = 0; i < presses; i++) {
+            next(activity);
+            assertTrue(host.playing());
+            played.add(host.source());
+        }
+        return played;
+    }
+
     private MainActivity allSongs() {
         MainActivity activity = host.launch();
         host.drawer(activity, R.id.menu_all_songs);
@@ -73,14 +85,7 @@ public class RulesTest {
         host.click(activity, R.id.imageButtonLoop);
 
         host.click(activity, R.id.imageButtonRandom);
-        Set<DataSource> played = new HashSet<>();
-        played.add(host.source());
-        next(activity);
-        played.add(host.source());
-        next(activity);
-        played.add(host.source());
-        assertEquals(3, played.size());
-        assertTrue(host.playing());
+        assertEquals(3, playedOver(activity, 2).size());
         next(activity);
         assertFalse(host.playing());
     }
@@ -121,14 +126,7 @@ public class RulesTest {
         host.click(activity, R.id.imageButtonRandom);
         host.tap(activity, 0);
 
-        Set<DataSource> played = new HashSet<>();
-        played.add(host.source());
-        for (int i = 0; i < 3; i++) {
-            next(activity);
-            assertTrue(host.playing());
-            played.add(host.source());
-        }
-        assertEquals(4, played.size());
+        assertEquals(4, playedOver(activity, 3).size());
         DataSource last = host.source();
         host.click(activity, R.id.imageButtonLoop);
         next(activity);
