@@ -53,6 +53,18 @@ public class RulesTest {
         return played;
     }
 
+    /** From the last song: Next with repeat on replays it, then Next with repeat off stops. */
+    private void repeatReplaysThenNextStops(MainActivity activity) {
+        DataSource last = host.source();
+        host.click(activity, R.id.imageButtonLoop);
+        next(activity);
+        assertEquals(last, host.source());
+        assertTrue(host.playing());
+        host.click(activity, R.id.imageButtonLoop);
+        next(activity);
+        assertFalse(host.playing());
+    }
+
     private MainActivity allSongs() {
         MainActivity activity = host.launch();
         host.drawer(activity, R.id.menu_all_songs);
@@ -109,15 +121,7 @@ public class RulesTest {
     public void allSongsNextStopsPastTheLastRowUnlessRepeatIsOn() {
         MainActivity activity = allSongs();
         host.tap(activity, 3);
-        DataSource last = host.source();
-
-        host.click(activity, R.id.imageButtonLoop);
-        next(activity);
-        assertEquals(last, host.source());
-        assertTrue(host.playing());
-        host.click(activity, R.id.imageButtonLoop);
-        next(activity);
-        assertFalse(host.playing());
+        repeatReplaysThenNextStops(activity);
     }
 
     @Test
@@ -127,13 +131,7 @@ public class RulesTest {
         host.tap(activity, 0);
 
         assertEquals(4, playedOver(activity, 3).size());
-        DataSource last = host.source();
-        host.click(activity, R.id.imageButtonLoop);
-        next(activity);
-        assertEquals(last, host.source());
-        host.click(activity, R.id.imageButtonLoop);
-        next(activity);
-        assertFalse(host.playing());
+        repeatReplaysThenNextStops(activity);
     }
 
     @Test
