@@ -56,11 +56,12 @@ public class BackgroundAudioServiceFoldyFlayerPro extends Service implements Med
     @Override
     //Вызывается когда сервис прекращает свое существование.
     public void onDestroy() {
-        //Проверяем, находится ли плеер в режиме воспроизведения и если да, то останавливаем его и освобождаем ресурсы.
-        if (mediaPlayer.isPlaying()) {
+        //Проверяем, находится ли плеер в режиме воспроизведения и если да, то останавливаем его.
+        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
-            mediaPlayer.release();
         }
+        // The player is freed in any state, and the pending position reports go with it.
+        releasePlayer();
         //Завершаем работу сервиса данной командой
         stopSelf();
     }
@@ -71,6 +72,10 @@ public class BackgroundAudioServiceFoldyFlayerPro extends Service implements Med
      */
     public int onStartCommand(Intent intent, int flags, int startId) {
 
+        // A sticky restart hands over a null intent, which carries no command.
+        if (intent == null) {
+            return START_STICKY;
+        }
         String action;
         action = intent.getAction();
 
@@ -144,14 +149,15 @@ public class BackgroundAudioServiceFoldyFlayerPro extends Service implements Med
             int progress = intent.getIntExtra("Progress", 0);
             // The seek happens only while playing, so a seek sent during a pause is dropped.
             // Progress is in milliseconds.
-            if (mediaPlayer.isPlaying()) {
+            if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                 mediaPlayer.seekTo(progress);
             }
         }
 
         if (action.equals("ru.dalvenia.iyriy.foldy_player_pro.ACTION_PROGRESS_UPDATER_FOLDY_PLAYER_PRO")) {
-            // Restarts the once-a-second position reports. Each call starts another chain unless
-            // the previous one has already ended.
+            // Restarts the once-a-second position reports. A chain that is still running is
+            // removed first, so only one runs.
+            handler.removeCallbacks(progressUpdater);
             handler.postDelayed(progressUpdater, 1000);
         }
 
@@ -172,14 +178,19 @@ public class BackgroundAudioServiceFoldyFlayerPro extends Service implements Med
         } catch (IOException e) {
             e.printStackTrace();
             stopPlayback();
+            return;
         } catch (IllegalArgumentException e) {
             stopPlayback();
+            return;
         } catch (IllegalStateException e) {
             stopPlayback();
+            return;
         } catch (NullPointerException e) {
             stopPlayback();
+            return;
         } catch (Exception e) {
             stopPlayback();
+            return;
         }
         //Подготавливаем плеер к воспроизведению, тем самым переводим его в режим Подготовлено
         try {
@@ -187,14 +198,19 @@ public class BackgroundAudioServiceFoldyFlayerPro extends Service implements Med
         } catch (IOException e) {
             e.printStackTrace();
             stopPlayback();
+            return;
         } catch (IllegalArgumentException e) {
             stopPlayback();
+            return;
         } catch (IllegalStateException e) {
             stopPlayback();
+            return;
         } catch (NullPointerException e) {
             stopPlayback();
+            return;
         } catch (Exception e) {
             stopPlayback();
+            return;
         }
 
         int duration = mediaPlayer.getDuration();
@@ -266,8 +282,15 @@ public class BackgroundAudioServiceFoldyFlayerPro extends Service implements Med
      * pausePlayback removed them.
      */
     public void resumePlayback() {
-        mediaPlayer.start();
-        handler.postDelayed(progressUpdater, 1000);
+        if (mediaPlayer != null) {
+            try {
+                mediaPlayer.start();
+                handler.removeCallbacks(progressUpdater);
+                handler.postDelayed(progressUpdater, 1000);
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     public void pausePlayback() {
@@ -315,7 +338,7 @@ public class BackgroundAudioServiceFoldyFlayerPro extends Service implements Med
         public void run() {
             // The chain ends on its own once playback stops. resumePlayback or
             // ACTION_PROGRESS_UPDATER must post it again.
-            if(mediaPlayer.isPlaying()) {
+            if(mediaPlayer != null && mediaPlayer.isPlaying()) {
 
                 int currentTime = mediaPlayer.getCurrentPosition();
 

@@ -34,6 +34,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 
 import java.io.File;
+import java.io.IOException;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -137,6 +139,18 @@ public class JobsTest {
         host.advance(61_000);
         assertEquals("1:01", text(activity, R.id.timeMin));
         assertEquals(61_000, ((SeekBar) activity.findViewById(R.id.seekBar)).getProgress());
+
+        // The system may destroy the service mid-track, and restart it with no intent and no
+        // player; the controls then find no player. The decoder acts as a device's does.
+        shadowOf(host.player()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        host.app.stopService(new Intent(host.app, BackgroundAudioServiceFoldyFlayerPro.class));
+        host.run();
+        host.advance(1000);
+        host.click(activity, R.id.imageButtonPlay);
+        host.service(BackgroundAudioServiceFoldyFlayerPro.class).onStartCommand(null, 0, 0);
+        host.click(activity, R.id.imageButtonPlay);
+        host.advance(1000);
+        assertFalse(host.playing());
     }
 
     @Test
@@ -239,6 +253,13 @@ public class JobsTest {
         assertEquals(DataSource.toDataSource(host.app, uri), host.source());
         assertTrue(host.playing());
         assertEquals("2/4\nb", text(activity, R.id.nowPlay));
+
+        // A row that the player can't open leaves the service standing, and nothing plays.
+        long brokenId = ((ListView) activity.findViewById(R.id.list)).getAdapter().getItemId(2);
+        Uri broken = Uri.withAppendedPath(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, String.valueOf(brokenId));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(host.app, broken), new IOException("corrupt"));
+        host.tap(activity, 2);
+        assertFalse(host.playing());
     }
 
     @Test
