@@ -141,6 +141,11 @@ public class MainActivity extends AppCompatActivity
      * drawer.
      */
     public int screenMode = 1;
+    /**
+     * The screenMode of the list that the playing track came from. Next, previous and the shown
+     * name follow it, whichever list is on screen.
+     */
+    public int playMode;
     public int selectedTheme;
     public boolean searchPending;
     private int playState;
@@ -428,9 +433,12 @@ public class MainActivity extends AppCompatActivity
             playCount++;
             ensurePhoneListener();
             playbackStarted = true;
+            playMode = 2;
             MediaMetadataRetriever smmr = new MediaMetadataRetriever();
             smmr.setDataSource(getApplicationContext(), outUri);
             String artistName = smmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+            smmr.release();
+            artistFromList = artistName;
             // Without an artist tag, the counter and title take two lines instead of three.
             if (artistName == null) {
                 nowPlayingText = (cursorPos + 1) + "/" + cursorCount + "\n" + outTitle;
@@ -455,10 +463,10 @@ public class MainActivity extends AppCompatActivity
         }  catch (IllegalArgumentException |IllegalStateException |NullPointerException e1)
         {
             // Any failure, such as a file the metadata reader cannot open, skips to the next
-            // track.
-            playNext();
+            // track. With repeat on the next track is this one, so playback stops instead.
+            if (repeatOn) stopPlayback(); else playNext();
         } catch (Exception e) {
-            playNext();
+            if (repeatOn) stopPlayback(); else playNext();
         }
     }
 
@@ -467,9 +475,11 @@ public class MainActivity extends AppCompatActivity
             playCount++;
             ensurePhoneListener();
             playbackStarted = true;
+            playMode = 0;
             MediaMetadataRetriever smmr = new MediaMetadataRetriever();
             smmr.setDataSource(getApplicationContext(), outUri);
             artistFromList = smmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+            smmr.release();
             if (artistFromList == null) {
                 nowPlayingText = (cursorPos + 1) + "/" + cursorCount + "\n" + outTitle;
             } else
@@ -488,9 +498,9 @@ public class MainActivity extends AppCompatActivity
             togglePlayPause();
             playButton.setImageResource(R.drawable.pause);
         } catch (IllegalArgumentException | IllegalStateException | NullPointerException e1){
-            playNext();
+            if (repeatOn) stopPlayback(); else playNext();
         } catch (Exception e) {
-            playNext();
+            if (repeatOn) stopPlayback(); else playNext();
         }
     }
 
@@ -686,9 +696,11 @@ public class MainActivity extends AppCompatActivity
             playCount++;
             ensurePhoneListener();
             playbackStarted = true;
+            playMode = 1;
             MediaMetadataRetriever smmr = new MediaMetadataRetriever();
             smmr.setDataSource(filePath);
             artistFromFolder = smmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+            smmr.release();
             if (artistFromFolder == null) {
                 // Subtracting the folder-only count turns a list position into a 1-based song
                 // number. Position 3 in a folder with 2 subfolders and three songs shows "1/3".
@@ -707,9 +719,9 @@ public class MainActivity extends AppCompatActivity
             serviceIntent.putExtra("intent_pathSong", filePath);
             startService(serviceIntent);
         } catch (IllegalArgumentException |IllegalStateException |NullPointerException e2) {
-            playNext();
+            if (repeatOn) stopPlayback(); else playNext();
         } catch (Exception e) {
-            playNext();
+            if (repeatOn) stopPlayback(); else playNext();
         }
     }
 
@@ -969,6 +981,8 @@ public class MainActivity extends AppCompatActivity
             CursorLoader cursorLoader = new CursorLoader(this, mediaUri, null, null, null, "title");
             Cursor cursor = cursorLoader.loadInBackground();
             cursorCount = cursor.getCount();
+            // The cursor that this one replaces is closed, and its observers go with it.
+            if (cursorAdapter != null) cursorAdapter.changeCursor(null);
             // Flag 2 is CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER, so the list follows changes
             // to the MediaStore table.
             cursorAdapter = new SimpleCursorAdapter(this, R.layout.list_item, cursor, columns, to, 2);
@@ -1057,9 +1071,9 @@ public class MainActivity extends AppCompatActivity
         public void togglePlayPause() {
             String name;
             String artist;
-            // Folder mode shows the folder track's name and artist. All-songs and search modes
-            // both use listSongName, which playFromCursor and playSearchResult set.
-            if (screenMode == 1) {
+            // A folder track shows its name and artist. All-songs and search tracks both use
+            // listSongName, which playFromCursor and playSearchResult set.
+            if (playMode == 1) {
                 name = folderSongName;
                 artist = artistFromFolder;
             }
@@ -1427,6 +1441,7 @@ public class MainActivity extends AppCompatActivity
             unregisterReceiver(mediaButtonReceiver);
             cancelNotification();
             stopNotification();
+            if (telephonyManager != null) telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
             AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             audioManager.unregisterMediaButtonEventReceiver(
                     new ComponentName(getPackageName(), MediaButtonReceiver.class.getName()));
@@ -1457,7 +1472,7 @@ public class MainActivity extends AppCompatActivity
 
         public void playPrevious() {
             if (playbackStarted) {
-            switch (screenMode) {
+            switch (playMode) {
                 case 0: {
                     // The position stops at 0, so previous on the first row replays it.
                     if (cursorPosition > 0) {
@@ -1530,7 +1545,7 @@ public class MainActivity extends AppCompatActivity
                     break;
             }
 
-                if (screenMode == 2) {
+                if (playMode == 2) {
                     playIndex = searchPosition;
                     // searchPosition stops at 0, so previous on the first result replays it.
                     if (searchPosition > 0) {
@@ -1561,7 +1576,7 @@ public class MainActivity extends AppCompatActivity
 
         public void playNext() {
             if (playbackStarted) {
-            switch (screenMode) {
+            switch (playMode) {
                 case 0: {
                     cursorPosition = cursorPosition + 1;
                     // Past the last row without random or repeat, playback stops. With random on,
@@ -1657,7 +1672,7 @@ public class MainActivity extends AppCompatActivity
             }
 
             // Search mode only, as in playPrevious. An index at or past searchCount ends playback.
-            if (screenMode == 2) {
+            if (playMode == 2) {
                 if (repeatOn) {
                     playIndex = searchPosition;
                 }

@@ -87,6 +87,9 @@ public class TimerActivity extends AppCompatActivity implements View.OnClickList
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A receiver that no reply has reached yet is still registered.
+        handler.removeCallbacks(unregisterTask);
+        if (timerReceiver != null) unregisterReceiver(timerReceiver);
     }
 
     /**
@@ -113,6 +116,7 @@ public class TimerActivity extends AppCompatActivity implements View.OnClickList
         @Override
         public void run() {
             unregisterReceiver(timerReceiver);
+            timerReceiver = null;
         }
     };
 

@@ -22,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import ru.dalvenia.iyriy.foldy_player_pro.R;
@@ -100,6 +102,15 @@ public class RulesTest {
         assertEquals(3, playedOver(activity, 2).size());
         next(activity);
         assertFalse(host.playing());
+
+        // With repeat on, a song that the tag reader can't open stops playback instead of being
+        // tried again and again.
+        host.click(activity, R.id.imageButtonRandom);
+        host.tap(activity, "\u266a a.mp3");
+        host.click(activity, R.id.imageButtonLoop);
+        ShadowMediaMetadataRetriever.addException(host.file("Music/c.mp3"), new IllegalArgumentException());
+        host.tap(activity, "\u266a c.mp3");
+        assertFalse(host.playing());
     }
 
     @Test
@@ -115,6 +126,17 @@ public class RulesTest {
         next(activity);
         assertEquals(host.file("Music/b.mp3"), host.source());
         assertEquals("2/3\nb.mp3", text(activity, R.id.nowPlay));
+
+        // After a cancelled search, or with the all-songs list shown, previous and next stay in the
+        // folder.
+        host.drawer(activity, R.id.menu_search);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        host.click(activity, R.id.imageButtonPrev);
+        assertEquals(host.file("Music/a.mp3"), host.source());
+        host.drawer(activity, R.id.menu_all_songs);
+        host.advance(Host.DURATION);
+        assertEquals(host.file("Music/b.mp3"), host.source());
+        assertEquals("b.mp3", text(host.notification(), R.id.textViewNotification));
     }
 
     @Test
