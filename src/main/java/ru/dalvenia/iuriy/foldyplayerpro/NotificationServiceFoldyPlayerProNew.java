@@ -34,13 +34,13 @@ public class NotificationServiceFoldyPlayerProNew extends Service {
     }
 
     /**
-     * Builds the notification from layout notyfication, with nnn as the displayed text. Posting
-     * under the fixed id 9428 replaces any notification already shown with that id rather than
-     * adding a second one.
+     * Builds the notification from layout notyfication, with songName as the displayed text.
+     * Posting under the fixed id 9428 replaces any notification already shown with that id rather
+     * than adding a second one.
      */
-    public void showNotification(String nnn) {
+    public void showNotification(String songName) {
         RemoteViews notificationView = new RemoteViews(this.getPackageName(), R.layout.notyfication);
-        notificationView.setTextViewText(R.id.textViewNotification, nnn);
+        notificationView.setTextViewText(R.id.textViewNotification, songName);
 
         Notification notification = new NotificationCompat.Builder(this).
                 setSmallIcon(R.drawable.ic_note_icon).
@@ -74,10 +74,10 @@ public class NotificationServiceFoldyPlayerProNew extends Service {
 
 
         // The right-hand button sends the NEXT action to the audio service.
-        Intent intentStop = new Intent(getApplicationContext(), BackgroundAudioServiceFoldyFlayerPro.class);
-        intentStop.setAction("ru.dalvenia.iyriy.foldy_player_pro.ACTION_NEXT_FOLDY_PLAYER_PRO");
-        PendingIntent stopPendingIntent = PendingIntent.getService(getApplicationContext(), 3, intentStop, PendingIntent.FLAG_UPDATE_CURRENT);
-        notificationView.setOnClickPendingIntent(R.id.imageButtonNotifycationNext, stopPendingIntent);
+        Intent intentNext = new Intent(getApplicationContext(), BackgroundAudioServiceFoldyFlayerPro.class);
+        intentNext.setAction("ru.dalvenia.iyriy.foldy_player_pro.ACTION_NEXT_FOLDY_PLAYER_PRO");
+        PendingIntent nextPendingIntent = PendingIntent.getService(getApplicationContext(), 3, intentNext, PendingIntent.FLAG_UPDATE_CURRENT);
+        notificationView.setOnClickPendingIntent(R.id.imageButtonNotifycationNext, nextPendingIntent);
 
 
         mNotificationManager.notify(9428, notification);
@@ -87,9 +87,9 @@ public class NotificationServiceFoldyPlayerProNew extends Service {
      * Same wiring, request codes and id as showNotification; only the layout differs
      * (notyfication2). Both post under 9428, so whichever ran last is the one shown.
      */
-    public void showAlternateNotification(String nnn) {
+    public void showAlternateNotification(String songName) {
         RemoteViews notificationView = new RemoteViews(this.getPackageName(), R.layout.notyfication2);
-        notificationView.setTextViewText(R.id.textViewNotification, nnn);
+        notificationView.setTextViewText(R.id.textViewNotification, songName);
 
         Notification notification = new NotificationCompat.Builder(this).
                 setSmallIcon(R.drawable.ic_note_icon).
@@ -119,10 +119,10 @@ public class NotificationServiceFoldyPlayerProNew extends Service {
         notificationView.setOnClickPendingIntent(R.id.imageButtonNotifycationPause, pausePendingIntent);
 
 
-        Intent intentStop = new Intent(getApplicationContext(), BackgroundAudioServiceFoldyFlayerPro.class);
-        intentStop.setAction("ru.dalvenia.iyriy.foldy_player_pro.ACTION_NEXT_FOLDY_PLAYER_PRO");
-        PendingIntent stopPendingIntent = PendingIntent.getService(getApplicationContext(), 3, intentStop, PendingIntent.FLAG_UPDATE_CURRENT);
-        notificationView.setOnClickPendingIntent(R.id.imageButtonNotifycationNext, stopPendingIntent);
+        Intent intentNext = new Intent(getApplicationContext(), BackgroundAudioServiceFoldyFlayerPro.class);
+        intentNext.setAction("ru.dalvenia.iyriy.foldy_player_pro.ACTION_NEXT_FOLDY_PLAYER_PRO");
+        PendingIntent nextPendingIntent = PendingIntent.getService(getApplicationContext(), 3, intentNext, PendingIntent.FLAG_UPDATE_CURRENT);
+        notificationView.setOnClickPendingIntent(R.id.imageButtonNotifycationNext, nextPendingIntent);
 
 
         mNotificationManager.notify(9428, notification);
@@ -154,16 +154,16 @@ public class NotificationServiceFoldyPlayerProNew extends Service {
         }
 
         // Only the three action strings below have an effect; any other action, or none, falls
-        // through to the default return. nnn comes from the "nameOfSong" extra and is null when
-        // the sender leaves it out.
+        // through to the default return. songName comes from the "nameOfSong" extra and is null
+        // when the sender leaves it out.
         String action = intent.getAction();
-        String nnn = intent.getStringExtra("nameOfSong");
+        String songName = intent.getStringExtra("nameOfSong");
 
         if ("ACTION_1".equals(action))
-            showNotification(nnn);
+            showNotification(songName);
 
         if ("ACTION_2".equals(action))
-            showAlternateNotification(nnn);
+            showAlternateNotification(songName);
 
         if ("ACTION_CANCEL".equals(action))
             clearNotifications();

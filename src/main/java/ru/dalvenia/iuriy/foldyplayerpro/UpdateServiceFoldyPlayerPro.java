@@ -85,7 +85,7 @@ public class UpdateServiceFoldyPlayerPro extends Service {
         }
 
         // Paused shows the play icon; any other state shows the pause icon.
-        if (playState == 2){                        // если пауза
+        if (playState == statePaused){                        // если пауза
             remoteViews.setImageViewResource(R.id.imageButtonWidgetPause, R.drawable.play);
         } else {
             remoteViews.setImageViewResource(R.id.imageButtonWidgetPause, R.drawable.pause);
@@ -110,10 +110,10 @@ public class UpdateServiceFoldyPlayerPro extends Service {
         PendingIntent pausePendingIntent = PendingIntent.getService(context, 2, intentPause, 0);
         remoteViews.setOnClickPendingIntent(R.id.imageButtonWidgetPause, pausePendingIntent);
 
-        Intent intentStop = new Intent(context, BackgroundAudioServiceFoldyFlayerPro.class);
-        intentStop.setAction("ru.dalvenia.iyriy.foldy_player_pro.ACTION_NEXT_FOLDY_PLAYER_PRO");
-        PendingIntent stopPendingIntent = PendingIntent.getService(context, 3, intentStop, 0);
-        remoteViews.setOnClickPendingIntent(R.id.imageButtonWidgetNext, stopPendingIntent);
+        Intent intentNext = new Intent(context, BackgroundAudioServiceFoldyFlayerPro.class);
+        intentNext.setAction("ru.dalvenia.iyriy.foldy_player_pro.ACTION_NEXT_FOLDY_PLAYER_PRO");
+        PendingIntent nextPendingIntent = PendingIntent.getService(context, 3, intentNext, 0);
+        remoteViews.setOnClickPendingIntent(R.id.imageButtonWidgetNext, nextPendingIntent);
 
         appWidgetManager.updateAppWidget(currentWidgetId, remoteViews);
     }
