@@ -57,10 +57,10 @@ public class MainActivity extends AppCompatActivity
      * Play states used by togglePlayPause: 0 before any track, 1 just started, 2 playing, 3
      * paused.
      */
-    final private int stateZero = 0;
-    final private int stateOne = 1;
-    final private int stateTwo = 2;
-    final private int stateThree = 3;
+    final private int stateNone = 0;
+    final private int stateStarted = 1;
+    final private int statePlaying = 2;
+    final private int statePaused = 3;
 
     private List<String> displayNames = null;
     private List<String> itemPaths = null;
@@ -457,7 +457,7 @@ public class MainActivity extends AppCompatActivity
             searchPosition = cursorPos;
             // Setting state 1 before the toggle makes it show the notification and move to
             // playing.
-            playState = constantOne;
+            playState = stateStarted;
             togglePlayPause();
             playButton.setImageResource(R.drawable.pause);
         }  catch (IllegalArgumentException |IllegalStateException |NullPointerException e1)
@@ -494,7 +494,7 @@ public class MainActivity extends AppCompatActivity
             serviceIntent.setAction(ACTION_ALL_FOLDY_PLAYER_PRO);
             serviceIntent.putExtra("intent_selUri", parseUri);
             startService(serviceIntent);
-            playState = constantOne;
+            playState = stateStarted;
             togglePlayPause();
             playButton.setImageResource(R.drawable.pause);
         } catch (IllegalArgumentException | IllegalStateException | NullPointerException e1){
@@ -711,7 +711,7 @@ public class MainActivity extends AppCompatActivity
             toastText = name;
             folderSongName = name;
             showPopupToast(toastText);
-            playState = constantOne;
+            playState = stateStarted;
             togglePlayPause();
             serviceIntent = new Intent(this, BackgroundAudioServiceFoldyFlayerPro.class);
             String ACTION_FOLDERS_FOLDY_PLAYER_PRO = "ru.dalvenia.iyriy.foldy_player_pro" + ".ACTION_FOLDERS_FOLDY_PLAYER_PRO";
@@ -1087,30 +1087,30 @@ public class MainActivity extends AppCompatActivity
             // calls alternate between 2 and 3. playState starts at 0, which no case handles, so
             // the play button does nothing before the first track.
             switch (playState) {
-                case stateOne:
+                case stateStarted:
                     startProgressUpdater();
                     playButton.setImageResource(R.drawable.pause);
                     showNotification(name, artist);
                     // updateWidget reads playState before the assignment below, so the widget
                     // receives the state being left: 1 on start, 2 on pause, 3 on resume.
                     updateWidget(name, artist);
-                    playState = stateTwo;
+                    playState = statePlaying;
                     break;
-                case stateTwo:
+                case statePlaying:
                     pausePlayback();
                     startProgressUpdater();
                     playButton.setImageResource(R.drawable.play);
                     updateNotification(name, artist);
                     updateWidget(name, artist);
-                    playState = stateThree;
+                    playState = statePaused;
                     break;
-                case stateThree:
+                case statePaused:
                     resumePlayback();
                     startProgressUpdater();
                     playButton.setImageResource(R.drawable.pause);
                     showNotification(name, artist);
                     updateWidget(name, artist);
-                    playState = stateTwo;
+                    playState = statePlaying;
                     break;
             }
         }
