@@ -254,13 +254,13 @@ public class MainActivity extends AppCompatActivity
             String totalTimeString;
             // Minutes are totalTime / 60000 and seconds the rest of the whole seconds. For 90000
             // this gives 1 and 30, shown as "1:30".
-            int miliSec = totalTime / 1000 / 60;
+            int minutes = totalTime / 1000 / 60;
             int sec = totalTime / 1000 % 60;
             // Seconds below 10 get a leading zero: 7500 gives 0 minutes and 7 seconds, shown as
             // "0:07".
             if (sec < 10) {
-                totalTimeString = miliSec + ":" + "0" + sec;
-            } else totalTimeString = miliSec + ":" + sec;
+                totalTimeString = minutes + ":" + "0" + sec;
+            } else totalTimeString = minutes + ":" + sec;
             maxTimeView.setText(totalTimeString);
         }
     }
@@ -278,11 +278,11 @@ public class MainActivity extends AppCompatActivity
             int currentTime = intent.getIntExtra("ru.dalvenia.iyriy.foldy_player_pro" + ".EXTRA_OUT_CURRENT_TIME_FOLDY_PLAYER_PRO", 0);
             String currentTimeString;
             // Same formatting as the duration receiver; 90000 shows as "1:30".
-            int miliSec = currentTime / 1000 / 60;
+            int minutes = currentTime / 1000 / 60;
             int sec = currentTime / 1000 % 60;
             if (sec < 10) {
-                currentTimeString = miliSec + ":" + "0" + sec;
-            } else currentTimeString = miliSec + ":" + sec;
+                currentTimeString = minutes + ":" + "0" + sec;
+            } else currentTimeString = minutes + ":" + sec;
             minTimeView.setText(currentTimeString);
             seekBar.setProgress(currentTime);
             // The listener is replaced on every tick. Only user drags are sent to the service.
@@ -565,34 +565,34 @@ public class MainActivity extends AppCompatActivity
             Arrays.sort(files, fileComparator);
             for (int i = 0; i < files.length; i++)
             {
-                File fileList = files[i];
-                if (!fileList.isHidden() && fileList.canRead()) {
-                    if (fileList.isDirectory() || fileList.getName().toLowerCase().endsWith(".mp3")
-                            || fileList.getName().toLowerCase().endsWith(".wav")
-                            || fileList.getName().toLowerCase().endsWith(".flac")
-                            || fileList.getName().toLowerCase().endsWith(".ogg")
-                            || fileList.getName().toLowerCase().endsWith(".aac")
-                            || fileList.getName().toLowerCase().endsWith(".mp4")
-                            || fileList.getName().toLowerCase().endsWith(".ape")
-                            || fileList.getName().toLowerCase().endsWith(".mpga")) {
+                File file = files[i];
+                if (!file.isHidden() && file.canRead()) {
+                    if (file.isDirectory() || file.getName().toLowerCase().endsWith(".mp3")
+                            || file.getName().toLowerCase().endsWith(".wav")
+                            || file.getName().toLowerCase().endsWith(".flac")
+                            || file.getName().toLowerCase().endsWith(".ogg")
+                            || file.getName().toLowerCase().endsWith(".aac")
+                            || file.getName().toLowerCase().endsWith(".mp4")
+                            || file.getName().toLowerCase().endsWith(".ape")
+                            || file.getName().toLowerCase().endsWith(".mpga")) {
                         // itemPaths and displayNames receive entries under the same conditions, so
                         // a list position indexes both. Click handlers look up paths by position.
-                        itemPaths.add(fileList.getPath());
+                        itemPaths.add(file.getPath());
                     }
-                    if (fileList.isDirectory()) {
-                        displayNames.add(fileList.getName() + "/");
-                    } else if (fileList.getName().toLowerCase().endsWith(".mp3")
-                            || fileList.getName().toLowerCase().endsWith(".wav")
-                            || fileList.getName().toLowerCase().endsWith(".flac")
-                            || fileList.getName().toLowerCase().endsWith(".ogg")
-                            || fileList.getName().toLowerCase().endsWith(".aac")
-                            || fileList.getName().toLowerCase().endsWith(".mp4")
-                            || fileList.getName().toLowerCase().endsWith(".ape")
-                            || fileList.getName().toLowerCase().endsWith(".mpga")) {
+                    if (file.isDirectory()) {
+                        displayNames.add(file.getName() + "/");
+                    } else if (file.getName().toLowerCase().endsWith(".mp3")
+                            || file.getName().toLowerCase().endsWith(".wav")
+                            || file.getName().toLowerCase().endsWith(".flac")
+                            || file.getName().toLowerCase().endsWith(".ogg")
+                            || file.getName().toLowerCase().endsWith(".aac")
+                            || file.getName().toLowerCase().endsWith(".mp4")
+                            || file.getName().toLowerCase().endsWith(".ape")
+                            || file.getName().toLowerCase().endsWith(".mpga")) {
                         // Song rows carry the note prefix in both the displayed list and
                         // folderSongNames.
-                        displayNames.add( "\u266a" + " " + fileList.getName());
-                        folderSongNames.add("\u266a" + " " + fileList.getName());
+                        displayNames.add( "\u266a" + " " + file.getName());
+                        folderSongNames.add("\u266a" + " " + file.getName());
                     }
                 }
             }
@@ -747,9 +747,9 @@ public class MainActivity extends AppCompatActivity
             startActivity(timerIntent);
         }
         else if (id == R.id.menu_settings) {
-            Intent prefIntentLite = new Intent(this, SettingsActivity.class);
-            prefIntentLite.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            startActivity(prefIntentLite);
+            Intent settingsIntent = new Intent(this, SettingsActivity.class);
+            settingsIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            startActivity(settingsIntent);
         }
         else if (id == R.id.menu_equalizer) {
         }
@@ -1493,9 +1493,9 @@ public class MainActivity extends AppCompatActivity
                             playFromCursor(selectedUri, selectedTitle, cursor, cursorPosition);
                         } else {
                             cursor.moveToPosition(cursorPosition);
-                            String Id = cursor.getString(cursor.getColumnIndex("_id"));
+                            String selectedId = cursor.getString(cursor.getColumnIndex("_id"));
                             final String selTitle = cursor.getString(cursor.getColumnIndex("title"));
-                            final Uri selUri = Uri.withAppendedPath(mediaUri, Id);
+                            final Uri selUri = Uri.withAppendedPath(mediaUri, selectedId);
                             playFromCursor(selUri, selTitle, cursor, cursorPosition);
                         }
                     }
@@ -1518,9 +1518,9 @@ public class MainActivity extends AppCompatActivity
                                 showToast(toastText);
                             }
                         } else {
-                            String filuri = file.getAbsolutePath();
+                            String filePath = file.getAbsolutePath();
                             String name = file.getName();
-                            playFolderSong(filuri, name, savedFolderListSize, nextIndex);
+                            playFolderSong(filePath, name, savedFolderListSize, nextIndex);
                         }
                     } else {
                         nextIndex = index;
@@ -1533,9 +1533,9 @@ public class MainActivity extends AppCompatActivity
                                 showToast(toastText);
                             }
                         } else {
-                            String filuri = file.getAbsolutePath();
+                            String filePath = file.getAbsolutePath();
                             String name = file.getName();
-                            playFolderSong(filuri, name, savedFolderListSize, nextIndex);
+                            playFolderSong(filePath, name, savedFolderListSize, nextIndex);
                         }
                     }
                     break;
@@ -1623,10 +1623,10 @@ public class MainActivity extends AppCompatActivity
                             playFromCursor(selectedUri, selectedTitle, cursor, nextPosition + 0);
                         } else {
                             cursor.moveToPosition(cursorPosition);
-                            String Id = cursor.getString(cursor.getColumnIndex("_id"));
-                            String textHeader = cursor.getString(cursor.getColumnIndex("title"));
-                            Uri songUri = Uri.withAppendedPath(mediaUri, Id);
-                            playFromCursor(songUri, textHeader, cursor, cursorPosition);
+                            String selectedId = cursor.getString(cursor.getColumnIndex("_id"));
+                            String selectedTitle = cursor.getString(cursor.getColumnIndex("title"));
+                            Uri songUri = Uri.withAppendedPath(mediaUri, selectedId);
+                            playFromCursor(songUri, selectedTitle, cursor, cursorPosition);
                         }
                     }
                     return;
@@ -1655,9 +1655,9 @@ public class MainActivity extends AppCompatActivity
                             }
 
                         } else {
-                            String filuri = file.getAbsolutePath();
+                            String filePath = file.getAbsolutePath();
                             String name = file.getName();
-                            playFolderSong(filuri, name, savedFolderListSize, nextIndex);
+                            playFolderSong(filePath, name, savedFolderListSize, nextIndex);
                         }
                     } else{
                         stopPlayback();

@@ -137,12 +137,12 @@ public class SettingsActivity extends AppCompatActivity {
         startScreenSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(
-                    AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                    AdapterView<?> parent, View view, int position, long id) {
                 startScreen = startScreenSpinner.getSelectedItemPosition();
                 }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
         // Must run after the views are looked up, since it writes into them. The listener is
