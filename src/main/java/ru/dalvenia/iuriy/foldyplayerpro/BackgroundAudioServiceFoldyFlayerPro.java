@@ -76,8 +76,7 @@ public class BackgroundAudioServiceFoldyFlayerPro extends Service implements Med
         if (intent == null) {
             return START_STICKY;
         }
-        String action;
-        action = intent.getAction();
+        String action = intent.getAction();
 
         if (action.equals("ru.dalvenia.iyriy.foldy_player_pro.ACTION_NULL_FOLDY_PLAYER_PRO")) {
             // Creates the player from the bundled raw resource without starting it.

@@ -201,10 +201,10 @@ public class MainActivity extends AppCompatActivity
         @Override
         public int compare(File file1, File file2) {
             if (file1.isDirectory()) {
-                if (file2.isDirectory()) return String.valueOf(file1.getName().toLowerCase()).compareTo(file2.getName().toLowerCase());
+                if (file2.isDirectory()) return file1.getName().toLowerCase().compareTo(file2.getName().toLowerCase());
                 else return -1;
             } if (file2.isDirectory()) return 1;
-            else return String.valueOf(file1.getName().toLowerCase()).compareTo(file2.getName().toLowerCase());
+            else return file1.getName().toLowerCase().compareTo(file2.getName().toLowerCase());
         }
     } ;
 
@@ -247,7 +247,7 @@ public class MainActivity extends AppCompatActivity
     public class DurationReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int totalTime = intent.getIntExtra("ru.dalvenia.iyriy.foldy_player_pro" + ".EXTRA_OUT_DURATION_FOLDY_PLAYER_PRO", 0);
+            int totalTime = intent.getIntExtra("ru.dalvenia.iyriy.foldy_player_pro.EXTRA_OUT_DURATION_FOLDY_PLAYER_PRO", 0);
             // The seek bar's max and progress use the units of the service's extras, so a dragged
             // position can go straight to seekTo.
             seekBar.setMax(totalTime);
@@ -275,7 +275,7 @@ public class MainActivity extends AppCompatActivity
     public class CurrentTimeReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int currentTime = intent.getIntExtra("ru.dalvenia.iyriy.foldy_player_pro" + ".EXTRA_OUT_CURRENT_TIME_FOLDY_PLAYER_PRO", 0);
+            int currentTime = intent.getIntExtra("ru.dalvenia.iyriy.foldy_player_pro.EXTRA_OUT_CURRENT_TIME_FOLDY_PLAYER_PRO", 0);
             String currentTimeString;
             // Same formatting as the duration receiver; 90000 shows as "1:30".
             int minutes = currentTime / 1000 / 60;
@@ -449,8 +449,7 @@ public class MainActivity extends AppCompatActivity
             showPopupToast(toastText);
             String parseUri = String.valueOf(outUri);
             serviceIntent = new Intent(this, BackgroundAudioServiceFoldyFlayerPro.class);
-            String ACTION_MYSEARCH_FOLDY_PLAYER_PRO = "ru.dalvenia.iyriy.foldy_player_pro" + ".ACTION_MYSEARCH_FOLDY_PLAYER_PRO";
-            serviceIntent.setAction(ACTION_MYSEARCH_FOLDY_PLAYER_PRO);
+            serviceIntent.setAction("ru.dalvenia.iyriy.foldy_player_pro.ACTION_MYSEARCH_FOLDY_PLAYER_PRO");
             serviceIntent.putExtra("intent_selUri", parseUri);
             startService(serviceIntent);
             searchCount = cursorCount;
@@ -490,8 +489,7 @@ public class MainActivity extends AppCompatActivity
             showPopupToast(toastText);
             String parseUri = String.valueOf(outUri);
             serviceIntent = new Intent(this, BackgroundAudioServiceFoldyFlayerPro.class);
-            String ACTION_ALL_FOLDY_PLAYER_PRO = "ru.dalvenia.iyriy.foldy_player_pro" + ".ACTION_ALL_FOLDY_PLAYER_PRO";
-            serviceIntent.setAction(ACTION_ALL_FOLDY_PLAYER_PRO);
+            serviceIntent.setAction("ru.dalvenia.iyriy.foldy_player_pro.ACTION_ALL_FOLDY_PLAYER_PRO");
             serviceIntent.putExtra("intent_selUri", parseUri);
             startService(serviceIntent);
             playState = stateStarted;
@@ -714,8 +712,7 @@ public class MainActivity extends AppCompatActivity
             playState = stateStarted;
             togglePlayPause();
             serviceIntent = new Intent(this, BackgroundAudioServiceFoldyFlayerPro.class);
-            String ACTION_FOLDERS_FOLDY_PLAYER_PRO = "ru.dalvenia.iyriy.foldy_player_pro" + ".ACTION_FOLDERS_FOLDY_PLAYER_PRO";
-            serviceIntent.setAction(ACTION_FOLDERS_FOLDY_PLAYER_PRO);
+            serviceIntent.setAction("ru.dalvenia.iyriy.foldy_player_pro.ACTION_FOLDERS_FOLDY_PLAYER_PRO");
             serviceIntent.putExtra("intent_pathSong", filePath);
             startService(serviceIntent);
         } catch (IllegalArgumentException |IllegalStateException |NullPointerException e2) {
@@ -785,10 +782,8 @@ public class MainActivity extends AppCompatActivity
     public void seekTo(int seekProgress)
     {
         Intent serviceIntent = new Intent(this, BackgroundAudioServiceFoldyFlayerPro.class);
-        String ACTION_SEEK_CHANGE_FOLDY_PLAYER_PRO = "ru.dalvenia.iyriy.foldy_player_pro" + ".ACTION_SEEK_CHANGE_FOLDY_PLAYER_PRO";
-        serviceIntent.setAction(ACTION_SEEK_CHANGE_FOLDY_PLAYER_PRO);
-        String PROGRESS = "Progress";
-        serviceIntent.putExtra(PROGRESS, seekProgress);
+        serviceIntent.setAction("ru.dalvenia.iyriy.foldy_player_pro.ACTION_SEEK_CHANGE_FOLDY_PLAYER_PRO");
+        serviceIntent.putExtra("Progress", seekProgress);
         startService(serviceIntent);
     }
 
@@ -904,8 +899,7 @@ public class MainActivity extends AppCompatActivity
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
         int[] appWidgetIds = appWidgetManager.getAppWidgetIds(myWidget);
         Intent serviceIntent = new Intent(getApplicationContext(), UpdateServiceFoldyPlayerPro.class);
-        String ACTION_UPDATE_FOLDY_PLAYER_PRO = "ru.dalvenia.iyriy.foldy_player_pro" + ".ACTION_UPDATE_FOLDY_PLAYER_PRO";
-        serviceIntent.setAction(ACTION_UPDATE_FOLDY_PLAYER_PRO);
+        serviceIntent.setAction("ru.dalvenia.iyriy.foldy_player_pro.ACTION_UPDATE_FOLDY_PLAYER_PRO");
         serviceIntent.putExtra("appWidgetIds", appWidgetIds);
         serviceIntent.putExtra("nameOfSong", name);
         serviceIntent.putExtra("artist", artist);
@@ -989,7 +983,6 @@ public class MainActivity extends AppCompatActivity
             listView.setAdapter(cursorAdapter);
 
             if (searchPending) {
-                String[] searchColumns = new String[]{"title",};
                 searchTitles = new ArrayList<>();
                 searchIds = new ArrayList<>();
                 {
@@ -1033,7 +1026,7 @@ public class MainActivity extends AppCompatActivity
                         final int cursorCount = searchTitles.size();
                         randomStep = 0;
                         playedIndices.clear();
-                        playedIndices.add(position + 0);
+                        playedIndices.add(position);
                         cursorPosition = position;
                         playSearchResult(outUri, outTitle, cursorPosition, cursorCount);
                     }
@@ -1372,32 +1365,27 @@ public class MainActivity extends AppCompatActivity
             registerReceiver(controlReceiver, intFilterControl);
 
             nextReceiver = new NextReceiver();
-            String ACTION_MYINTENTSERVICE_FOLDY_PLAYER_PRO = "ru.dalvenia.iyriy.foldy_player_pro" + ".ACTION_MYINTENTSERVICE_FOLDY_PLAYER_PRO";
-            IntentFilter intFilterNext = new IntentFilter(ACTION_MYINTENTSERVICE_FOLDY_PLAYER_PRO);
+            IntentFilter intFilterNext = new IntentFilter("ru.dalvenia.iyriy.foldy_player_pro.ACTION_MYINTENTSERVICE_FOLDY_PLAYER_PRO");
             intFilterNext.addCategory(Intent.CATEGORY_DEFAULT);
             registerReceiver(nextReceiver, intFilterNext);
 
             durationReceiver = new DurationReceiver();
-            String ACTION_MYINTENTSERVICETIME_FOLDY_PLAYER_PRO = "ru.dalvenia.iyriy.foldy_player_pro" + ".ACTION_MYINTENTSERVICETIME_FOLDY_PLAYER_PRO";
-            IntentFilter intFilterDuration = new IntentFilter(ACTION_MYINTENTSERVICETIME_FOLDY_PLAYER_PRO);
+            IntentFilter intFilterDuration = new IntentFilter("ru.dalvenia.iyriy.foldy_player_pro.ACTION_MYINTENTSERVICETIME_FOLDY_PLAYER_PRO");
             intFilterDuration.addCategory(Intent.CATEGORY_DEFAULT);
             registerReceiver(durationReceiver, intFilterDuration);
 
             currentTimeReceiver = new CurrentTimeReceiver();
-            String ACTION_MYINTENTSERVICE_CURRENT_FOLDY_PLAYER_PRO = "ru.dalvenia.iyriy.foldy_player_pro" + ".ACTION_MYINTENTSERVICE_CURRENT_FOLDY_PLAYER_PRO";
-            IntentFilter intFilterCurrent = new IntentFilter(ACTION_MYINTENTSERVICE_CURRENT_FOLDY_PLAYER_PRO);
+            IntentFilter intFilterCurrent = new IntentFilter("ru.dalvenia.iyriy.foldy_player_pro.ACTION_MYINTENTSERVICE_CURRENT_FOLDY_PLAYER_PRO");
             intFilterCurrent.addCategory(Intent.CATEGORY_DEFAULT);
             registerReceiver(currentTimeReceiver, intFilterCurrent);
 
             prevReceiver = new PreviousReceiver();
-            String ACTION_MYINTENTSERVICE_PREV_FOLDY_PLAYER_PRO = "ru.dalvenia.iyriy.foldy_player_pro" + ".ACTION_MYINTENTSERVICE_PREV_FOLDY_PLAYER_PRO";
-            IntentFilter intFilterPrevious = new IntentFilter(ACTION_MYINTENTSERVICE_PREV_FOLDY_PLAYER_PRO);
+            IntentFilter intFilterPrevious = new IntentFilter("ru.dalvenia.iyriy.foldy_player_pro.ACTION_MYINTENTSERVICE_PREV_FOLDY_PLAYER_PRO");
             intFilterPrevious.addCategory(Intent.CATEGORY_DEFAULT);
             registerReceiver(prevReceiver, intFilterPrevious);
 
             pauseReceiver = new PausePlaybackReceiver();
-            String ACTION_MYINTENTSERVICE_PAUSE_FOLDY_PLAYER_PRO = "ru.dalvenia.iyriy.foldy_player_pro" + ".ACTION_MYINTENTSERVICE_PAUSE_FOLDY_PLAYER_PRO";
-            IntentFilter intFilterPause = new IntentFilter(ACTION_MYINTENTSERVICE_PAUSE_FOLDY_PLAYER_PRO);
+            IntentFilter intFilterPause = new IntentFilter("ru.dalvenia.iyriy.foldy_player_pro.ACTION_MYINTENTSERVICE_PAUSE_FOLDY_PLAYER_PRO");
             intFilterPause.addCategory(Intent.CATEGORY_DEFAULT);
             registerReceiver(pauseReceiver, intFilterPause);
 
@@ -1411,8 +1399,7 @@ public class MainActivity extends AppCompatActivity
 
             // The first command sent to the audio service, before any track is chosen.
             serviceIntent = new Intent(this, BackgroundAudioServiceFoldyFlayerPro.class);
-            String ACTION_NULL_FOLDY_PLAYER_PRO = "ru.dalvenia.iyriy.foldy_player_pro" + ".ACTION_NULL_FOLDY_PLAYER_PRO";
-            serviceIntent.setAction(ACTION_NULL_FOLDY_PLAYER_PRO);
+            serviceIntent.setAction("ru.dalvenia.iyriy.foldy_player_pro.ACTION_NULL_FOLDY_PLAYER_PRO");
             startService(serviceIntent);
         }
 
@@ -1602,7 +1589,6 @@ public class MainActivity extends AppCompatActivity
                         playFromCursor(selectedUri, selectedTitle, cursor, cursorPosition);
                     } else {
                         if (randomOn && !repeatOn) {
-                            randomStep = randomStep + 0;
                             int nextPosition;
                             // When every row is already recorded, playback stops instead of a
                             // new pick.
@@ -1620,7 +1606,7 @@ public class MainActivity extends AppCompatActivity
                             nextPosition = cursor.getPosition();
                             // The position follows the pick, as in folder and search modes.
                             cursorPosition = nextPosition;
-                            playFromCursor(selectedUri, selectedTitle, cursor, nextPosition + 0);
+                            playFromCursor(selectedUri, selectedTitle, cursor, nextPosition);
                         } else {
                             cursor.moveToPosition(cursorPosition);
                             String selectedId = cursor.getString(cursor.getColumnIndex("_id"));
@@ -1695,15 +1681,13 @@ public class MainActivity extends AppCompatActivity
 
         public void resumePlayback() {
             Intent serviceIntent = new Intent(this, BackgroundAudioServiceFoldyFlayerPro.class);
-            String ACTION_START_FOLDY_PLAYER_PRO = "ru.dalvenia.iyriy.foldy_player_pro" + ".ACTION_START_FOLDY_PLAYER_PRO";
-            serviceIntent.setAction(ACTION_START_FOLDY_PLAYER_PRO);
+            serviceIntent.setAction("ru.dalvenia.iyriy.foldy_player_pro.ACTION_START_FOLDY_PLAYER_PRO");
             startService(serviceIntent);
         }
 
         public void pausePlayback() {
             Intent serviceIntent = new Intent(this, BackgroundAudioServiceFoldyFlayerPro.class);
-            String ACTION_PAUSE_FOLDY_PLAYER_PRO = "ru.dalvenia.iyriy.foldy_player_pro" + ".ACTION_PAUSE_FOLDY_PLAYER_PRO";
-            serviceIntent.setAction(ACTION_PAUSE_FOLDY_PLAYER_PRO);
+            serviceIntent.setAction("ru.dalvenia.iyriy.foldy_player_pro.ACTION_PAUSE_FOLDY_PLAYER_PRO");
             startService(serviceIntent);
 
         }
@@ -1711,15 +1695,13 @@ public class MainActivity extends AppCompatActivity
         public void stopPlayback() {
             seekBar.setProgress(0);
             Intent serviceIntent = new Intent(this, BackgroundAudioServiceFoldyFlayerPro.class);
-            String ACTION_STOP_FOLDY_PLAYER_PRO = "ru.dalvenia.iyriy.foldy_player_pro" + ".ACTION_STOP_FOLDY_PLAYER_PRO";
-            serviceIntent.setAction(ACTION_STOP_FOLDY_PLAYER_PRO);
+            serviceIntent.setAction("ru.dalvenia.iyriy.foldy_player_pro.ACTION_STOP_FOLDY_PLAYER_PRO");
             startService(serviceIntent);
         }
 
         public void startProgressUpdater() {
             Intent serviceIntent = new Intent(this, BackgroundAudioServiceFoldyFlayerPro.class);
-            String ACTION_PROGRESS_UPDATER_FOLDY_PLAYER_PRO = "ru.dalvenia.iyriy.foldy_player_pro" + ".ACTION_PROGRESS_UPDATER_FOLDY_PLAYER_PRO";
-            serviceIntent.setAction(ACTION_PROGRESS_UPDATER_FOLDY_PLAYER_PRO);
+            serviceIntent.setAction("ru.dalvenia.iyriy.foldy_player_pro.ACTION_PROGRESS_UPDATER_FOLDY_PLAYER_PRO");
             startService(serviceIntent);
         }
 

@@ -68,9 +68,9 @@ public class TimerService extends Service {
         if ("com.example.foldy_player_pro.ACTION_START_TIMER_FOLDY_PLAYER_PRO".equals(action)) {
             String intentTime = intent.getStringExtra("intent_time");
             try {
-                // A missing extra becomes "null" through String.valueOf and fails parsing. Any
-                // parse failure returns early and leaves a running countdown untouched.
-                remainingMinutes = Integer.parseInt(String.valueOf(intentTime));
+                // A missing extra fails parsing too. Any parse failure returns early and leaves a
+                // running countdown untouched.
+                remainingMinutes = Integer.parseInt(intentTime);
             } catch (NumberFormatException e) {
                 return START_STICKY;
             }
