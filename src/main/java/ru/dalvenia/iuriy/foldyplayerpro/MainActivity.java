@@ -33,6 +33,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -128,8 +129,8 @@ public class MainActivity extends AppCompatActivity
     public String searchQuery;
     public String cursorTitle;
     public String cursorId;
-    public ArrayList searchTitles;
-    public ArrayList searchIds;
+    public ArrayList<String> searchTitles;
+    public ArrayList<String> searchIds;
     public int playCount;
     public int playIndex;
     public int searchPosition;
@@ -900,7 +901,7 @@ public class MainActivity extends AppCompatActivity
         int[] appWidgetIds = appWidgetManager.getAppWidgetIds(myWidget);
         Intent serviceIntent = new Intent(getApplicationContext(), UpdateServiceFoldyPlayerPro.class);
         serviceIntent.setAction("ru.dalvenia.iyriy.foldy_player_pro.ACTION_UPDATE_FOLDY_PLAYER_PRO");
-        serviceIntent.putExtra("appWidgetIds", appWidgetIds);
+        serviceIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
         serviceIntent.putExtra("nameOfSong", name);
         serviceIntent.putExtra("artist", artist);
         serviceIntent.putExtra("state", playState);
@@ -977,9 +978,8 @@ public class MainActivity extends AppCompatActivity
             cursorCount = cursor.getCount();
             // The cursor that this one replaces is closed, and its observers go with it.
             if (cursorAdapter != null) cursorAdapter.changeCursor(null);
-            // Flag 2 is CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER, so the list follows changes
-            // to the MediaStore table.
-            cursorAdapter = new SimpleCursorAdapter(this, R.layout.list_item, cursor, columns, to, 2);
+            // The list follows changes to the MediaStore table.
+            cursorAdapter = new SimpleCursorAdapter(this, R.layout.list_item, cursor, columns, to, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
             listView.setAdapter(cursorAdapter);
 
             if (searchPending) {
@@ -1021,8 +1021,8 @@ public class MainActivity extends AppCompatActivity
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         // Results play by MediaStore id appended to the content URI, so the title
                         // list alone is not enough.
-                        Uri outUri = Uri.withAppendedPath(mediaUri, (String) searchIds.get(position));
-                        final String outTitle = String.valueOf(searchTitles.get(position));
+                        Uri outUri = Uri.withAppendedPath(mediaUri, searchIds.get(position));
+                        final String outTitle = searchTitles.get(position);
                         final int cursorCount = searchTitles.size();
                         randomStep = 0;
                         playedIndices.clear();
@@ -1540,19 +1540,19 @@ public class MainActivity extends AppCompatActivity
                     }
                     Cursor cursor = cursorAdapter.getCursor();
                     if (randomOn) {
-                        final Uri selUri = Uri.withAppendedPath(mediaUri, (String) searchIds.get(searchPosition));
-                        final String selTitle = String.valueOf(searchTitles.get(searchPosition));
+                        final Uri selUri = Uri.withAppendedPath(mediaUri, searchIds.get(searchPosition));
+                        final String selTitle = searchTitles.get(searchPosition);
                         cursor.moveToPosition(searchPosition);
                         playSearchResult(selUri, selTitle, searchPosition, searchCount);
                     } else {
                         if (cursor.isFirst()) {
-                            final Uri selUri = Uri.withAppendedPath(mediaUri, (String) searchIds.get(searchPosition));
-                            final String selTitle = String.valueOf(searchTitles.get(searchPosition));
+                            final Uri selUri = Uri.withAppendedPath(mediaUri, searchIds.get(searchPosition));
+                            final String selTitle = searchTitles.get(searchPosition);
                             cursor.moveToPosition(searchPosition);
                             playSearchResult(selUri, selTitle, searchPosition, searchCount);
                         } else {
-                            final Uri selUri = Uri.withAppendedPath(mediaUri, (String) searchIds.get(searchPosition));
-                            final String selTitle = String.valueOf(searchTitles.get(searchPosition));
+                            final Uri selUri = Uri.withAppendedPath(mediaUri, searchIds.get(searchPosition));
+                            final String selTitle = searchTitles.get(searchPosition);
                             cursor.moveToPosition(searchPosition);
                             playSearchResult(selUri, selTitle, searchPosition, searchCount);
                         }
@@ -1668,7 +1668,7 @@ public class MainActivity extends AppCompatActivity
                     } else playIndex = searchCount + 1;
                 } else playIndex = searchPosition + 1;
                 if (playIndex < searchCount) {
-                    playSearchResult(Uri.withAppendedPath(mediaUri, (String) searchIds.get(playIndex)), String.valueOf(searchTitles.get(playIndex)), playIndex, searchCount);
+                    playSearchResult(Uri.withAppendedPath(mediaUri, searchIds.get(playIndex)), searchTitles.get(playIndex), playIndex, searchCount);
                 }
                 else {
                     stopPlayback();
